@@ -60,10 +60,11 @@ public class FreeCurrencyConverter {
 			for(String param : params) {
 				String response = getResponse(url+param); 
 				ApiResponse apiResponse= new Gson().fromJson(response,ApiResponse.class);
-				content.append(getCurrency(apiResponse));
-				
+				String currency = getCurrency(apiResponse);
+				if(currency.isEmpty())continue;
+				if(i > 0)content.append(",");
+				content.append(currency);
 				i++;
-				if(params.length !=i)content.append(",");
 			}	
 			content.append("}");
 			content.append("}");

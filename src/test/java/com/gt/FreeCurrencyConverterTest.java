@@ -21,11 +21,12 @@ import org.junit.Test;
 public class FreeCurrencyConverterTest {
 	private static HttpServer server;
 
-	// the service's answer for USD_EUR and USD_GBP, HTTP 500 for any other pair
+	// the service's answer for USD_EUR and USD_GBP, no results for USD_XYZ, HTTP 500 for any other pair
 	@BeforeClass
 	public static void startServer() throws IOException {
 		server = serve("/convert", query -> {
 			String pair = query.substring("q=".length());
+			if (pair.equals("USD_XYZ")) return "{\"query\":{\"count\":0},\"results\":{}}";
 			String val = pair.equals("USD_EUR") ? "0.92" : pair.equals("USD_GBP") ? "0.79" : null;
 			return val == null ? null : "{\"query\":{\"count\":1},\"results\":{\"" + pair + "\":{\"id\":\"" + pair
 					+ "\",\"fr\":\"USD\",\"to\":\"" + pair.substring(4) + "\",\"val\":" + val + "}}}";
@@ -69,6 +70,13 @@ public class FreeCurrencyConverterTest {
 		assertEquals("USD", json.get("base").getAsString());
 		assertEquals(0.92, json.getAsJsonObject("rates").get("EUR").getAsDouble(), 0);
 		assertEquals(0.79, json.getAsJsonObject("rates").get("GBP").getAsDouble(), 0);
+	}
+
+	@Test
+	public void pairWithoutResultsIsLeftOut() throws Exception {
+		writeConfig(url() + "api.currency.list=USD_XYZ:USD_EUR:USD_XYZ:USD_GBP:USD_XYZ\n");
+		JsonObject json = JsonParser.parseString(new FreeCurrencyConverter().getRatesJson()).getAsJsonObject();
+		assertEquals(2, json.getAsJsonObject("rates").size());
 	}
 
 	@Test(expected = FileNotFoundException.class)
