@@ -46,10 +46,10 @@ public class FreeCurrencyConverter {
 			String url = prop.getProperty("api.url");
 			if(url == null)throw new Exception("Missing configration[api.url] in config file.");
 			
-			String tmp = prop.getProperty("api.currency.list");
-			if(tmp == null)throw new Exception("Missing configration[api.currency.list] in config file.");
+			String currencyList = prop.getProperty("api.currency.list");
+			if(currencyList == null)throw new Exception("Missing configration[api.currency.list] in config file.");
 			
-			String[] params = tmp.trim().split(":");
+			String[] params = currencyList.trim().split(":");
 			
 			StringBuilder content=new StringBuilder();
 			content.append("{");
@@ -94,8 +94,8 @@ public class FreeCurrencyConverter {
 		StringBuilder content = new StringBuilder();
 		try {
 			 URL server = new URL(url);
-			 URLConnection yc = server.openConnection();
-	         BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+			 URLConnection connection = server.openConnection();
+	         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	         String result ;
 	         while ((result = in.readLine()) != null)content.append(result);
 	         in.close();

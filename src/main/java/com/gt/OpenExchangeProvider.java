@@ -71,8 +71,8 @@ public class OpenExchangeProvider {
 		BufferedReader in=null; 
 		try {
 			 URL server = new URL(url);
-			 URLConnection yc = server.openConnection();
-			 in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+			 URLConnection connection = server.openConnection();
+			 in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	         String result;
 	         while ((result = in.readLine()) != null)content.append(result);
 	         in.close();
@@ -83,8 +83,8 @@ public class OpenExchangeProvider {
 	}
 	
 	public static void main(String[] args) throws Exception   {
-		OpenExchangeProvider converter = new OpenExchangeProvider();
-		String ratesJson = converter.getRatesJson();
+		OpenExchangeProvider provider = new OpenExchangeProvider();
+		String ratesJson = provider.getRatesJson();
 		 logger.info(ratesJson);
 		
 	}
