@@ -49,13 +49,11 @@ public class OpenExchangeProvider {
 			
 			String json = getResponse(url+token);
 	
-			JsonParser parser = new JsonParser();
-			JsonObject object  = parser.parse(json).getAsJsonObject();
+			JsonObject object  = new JsonParser().parse(json).getAsJsonObject();
 			
 			object.remove("disclaimer");
 			object.remove("license");
-			String currencyJson = new Gson().toJson(object); 
-			return currencyJson;
+			return new Gson().toJson(object);
 			
 		} catch (IOException ioe){
 			throw ioe;
